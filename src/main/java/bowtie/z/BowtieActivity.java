@@ -31,11 +31,11 @@ public class BowtieActivity extends Activity implements Runnable {
 	AudioRecord audioRecord;
 	AudioTrack audioTrack;
 	Thread th; // 定义获得音频流输入和输出的线程；
-	boolean isRunning = false;
+	volatile boolean isRunning = false;
 	static final int frequency = 44100; // 定义采样频率
 	static final int channelConfiguration = AudioFormat.CHANNEL_CONFIGURATION_MONO; // 定义输入声道
 	static final int audioEncoding = AudioFormat.ENCODING_PCM_16BIT; // 定义音频编码
-	static boolean isRecording = false; // 定义整个过程是否开始的标致位
+	static volatile boolean isRecording = false; // 定义整个过程是否开始的标致位
 	private HeadsetPlugReceiver headsetPlugReceiver;
 	public SeekBar seekBar1;
 	public SeekBar seekBar2;
@@ -265,6 +265,9 @@ public class BowtieActivity extends Activity implements Runnable {
 							+ "总之至少会有福利的！\n                                         -- by Morgan.")
 					.create();
 			abd.show();
+			break;
+		case Menu.FIRST + 1:
+			finish();
 			break;
 
 		}
