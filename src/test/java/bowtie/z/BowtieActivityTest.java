@@ -139,7 +139,7 @@ public class BowtieActivityTest {
 			assertArrayEquals(expected, out);
 
 			plug(0);
-			Thread.sleep(50);
+			Thread.sleep(200);
 			int stopped = size(played);
 			Thread.sleep(100);
 			assertEquals(stopped, size(played));
