@@ -15,6 +15,7 @@ import android.os.Process;
 import android.view.Menu;
 import android.widget.RadioButton;
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -130,7 +131,7 @@ public class BowtieActivityTest {
 			}
 			byte[] out;
 			synchronized (played) {
-				out = java.util.Arrays.copyOf(played.toByteArray(), in.length);
+				out = Arrays.copyOf(played.toByteArray(), in.length);
 			}
 			byte[] expected = new byte[in.length];
 			for (int j = 0; j < in.length; j++) {
