@@ -45,7 +45,7 @@ public class BowtieActivity extends Activity implements Runnable {
 	public RadioGroup radioGroup1;
 	public RadioGroup radioGroup2;
 	boolean setProcessing = false;
-	int sz = 0;
+	volatile int sz = 0;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -64,6 +64,7 @@ public class BowtieActivity extends Activity implements Runnable {
 				// While this is set, the seek bar listener skips recomputing sz, so the
 				// digit-by-digit updates below don't overwrite the parsed value.
 				setProcessing = true;
+				int old = sz;
 				try {
 					sz = Integer.parseInt(edit.getText().toString());
 				} catch (NumberFormatException e) {
@@ -75,6 +76,7 @@ public class BowtieActivity extends Activity implements Runnable {
 				if (sz > 99999) {
 					Toast.makeText(getApplicationContext(), "数值溢出", Toast.LENGTH_SHORT).show();
 					edit.setText("");
+					sz = old;
 				} else {
 
 					// Splits sz into five decimal digits, one per bar, so 43680 becomes 4, 3, 6,
@@ -126,11 +128,15 @@ public class BowtieActivity extends Activity implements Runnable {
 					// processed and played.
 					byte[] tmpBuf = new byte[bufferReadResult];
 					System.arraycopy(buffer, 0, tmpBuf, 0, bufferReadResult);
-					for (int j = 0; j < tmpBuf.length; j++) {
-						// Scales each byte by a cosine at sz Hz, and the compound assignment
-						// narrows the result back to a byte. Phase restarts at j = 0 for every
-						// buffer, and sz = 0 gives cos 0 = 1, which leaves the audio unchanged.
-						tmpBuf[j] *= Math.cos(2 * Math.PI * (double) sz * j / 44100);
+					for (int j = 0; j < tmpBuf.length / 2; j++) {
+						// Scales each 16-bit little-endian sample j by a cosine at sz Hz, and the
+						// compound assignment narrows the result back to a short. Phase restarts at
+						// j = 0 for every buffer, and sz = 0 gives cos 0 = 1, which leaves the audio
+						// unchanged.
+						short sample = (short) (tmpBuf[2 * j] & 0xff | tmpBuf[2 * j + 1] << 8);
+						sample *= Math.cos(2 * Math.PI * (double) sz * j / 44100);
+						tmpBuf[2 * j] = (byte) sample;
+						tmpBuf[2 * j + 1] = (byte) (sample >> 8);
 					}
 					audioTrack.write(tmpBuf, 0, tmpBuf.length);
 				}

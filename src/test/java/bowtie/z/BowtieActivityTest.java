@@ -134,8 +134,10 @@ public class BowtieActivityTest {
 				out = Arrays.copyOf(played.toByteArray(), in.length);
 			}
 			byte[] expected = new byte[in.length];
-			for (int j = 0; j < in.length; j++) {
-				expected[j] = (byte) (in[j] * Math.cos(2 * Math.PI * 90 * j / 44100));
+			for (int j = 0; j < in.length / 2; j++) {
+				short sample = (short) ((short) (in[2 * j] & 0xff | in[2 * j + 1] << 8) * Math.cos(2 * Math.PI * 90 * j / 44100));
+				expected[2 * j] = (byte) sample;
+				expected[2 * j + 1] = (byte) (sample >> 8);
 			}
 			assertArrayEquals(expected, out);
 
