@@ -60,7 +60,7 @@ public class BowtieActivity extends Activity implements Runnable {
 		but.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// While this is set, the seek bar listener skips recomputing sz, so the
 				// digit-by-digit updates below don't overwrite the parsed value.
 				setProcessing = true;
@@ -222,10 +222,10 @@ public class BowtieActivity extends Activity implements Runnable {
 	class radioGroupLsn implements OnCheckedChangeListener {
 
 		@Override
-		public void onCheckedChanged(RadioGroup arg0, int arg1) {
-			switch (arg0.getId()) {
+		public void onCheckedChanged(RadioGroup group, int checkedId) {
+			switch (group.getId()) {
 			case R.id.radioGroup2:
-				switch (arg1) {
+				switch (checkedId) {
 				case R.id.radio0:
 					// Presets go through setProcess so the text box, bars and sz stay in step.
 					setProcess(43680);
