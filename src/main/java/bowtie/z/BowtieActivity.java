@@ -122,8 +122,7 @@ public class BowtieActivity extends Activity implements Runnable {
 				// Audio passes through only while isRecording is set, and the outer loop keeps the
 				// thread alive between those spells.
 				while (isRecording) {
-					int bufferReadResult;
-					bufferReadResult = audioRecord.read(buffer, 0, recBufSize);
+					int bufferReadResult = audioRecord.read(buffer, 0, recBufSize);
 					// read may fill fewer bytes than the buffer, so only the returned count is
 					// processed and played.
 					byte[] tmpBuf = new byte[bufferReadResult];
@@ -134,7 +133,7 @@ public class BowtieActivity extends Activity implements Runnable {
 						// j = 0 for every buffer, and sz = 0 gives cos 0 = 1, which leaves the audio
 						// unchanged.
 						short sample = (short) (tmpBuf[2 * j] & 0xff | tmpBuf[2 * j + 1] << 8);
-						sample *= Math.cos(2 * Math.PI * (double) sz * j / 44100);
+						sample *= Math.cos(2 * Math.PI * sz * j / frequency);
 						tmpBuf[2 * j] = (byte) sample;
 						tmpBuf[2 * j + 1] = (byte) (sample >> 8);
 					}
@@ -256,7 +255,7 @@ public class BowtieActivity extends Activity implements Runnable {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case Menu.FIRST:
-			AlertDialog abd = new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_info).setTitle("使用说明")
+			new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_info).setTitle("使用说明")
 					.setMessage(
 
 					"蝴蝶结变声器 v0.99\n\n" +
@@ -269,8 +268,7 @@ public class BowtieActivity extends Activity implements Runnable {
 							+ "*在使用过程中，如果发现什么好玩的变换数值，请也加上说明发过来吧我们回馈神秘福利"
 							+ "并且您同意的话，会把您的大名加进制作者名单里哟~\n\n"
 							+ "总之至少会有福利的！\n                                         -- by Morgan.")
-					.create();
-			abd.show();
+					.create().show();
 			break;
 		case Menu.FIRST + 1:
 			finish();
